@@ -106,7 +106,7 @@ class RoomMusicAudioBridge(messenger: BinaryMessenger) :
         remotePlayers.clear()
     }
 
-    internal fun emit(event: Map<String, Any>) { mainHandler.post { eventSink?.success(event) } }
+    internal fun emit(event: Map<String, Any?>) { mainHandler.post { eventSink?.success(event) } }
 
     private fun inspectTrack(path: String): Map<String, Any> {
         val extractor = MediaExtractor()
