@@ -93,7 +93,7 @@ class Phone(private val print: (String) -> Unit = {}) {
             override fun notImplemented() = answer(Reply(implemented = false))
         })
         val end = realTime() + waitMs
-        while (reply.get() == null && realTime() < end) tick()
+        do tick() while (reply.get() == null && realTime() < end)
         return reply.get()
     }
 
@@ -114,6 +114,8 @@ class Phone(private val print: (String) -> Unit = {}) {
             intents += intent
             report("intent ${json(intent)}")
             if (intent.component?.className == MainActivity::class.java.name) {
+                // As on Android, a singleTop activity gets the new intent while paused, then comes to the front.
+                background()
                 controller.newIntent(intent)
                 foreground()
             }
@@ -170,6 +172,7 @@ class Phone(private val print: (String) -> Unit = {}) {
         val pending: PendingIntent = if (action == null) notification.contentIntent else notification.actions
             .let { actions -> actions.firstOrNull { it.title.toString() == action } ?: actions[action.toInt()] }.actionIntent
         pending.send()
+        if (action == null && notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(id)
         tick()
     }
 
