@@ -24,7 +24,6 @@ import java.io.File
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.time.Duration
-import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowSystemClock
 
 class Phone(private val print: (String) -> Unit = {}) {
     class Reply(val value: Any? = null, val code: String? = null, val message: String? = null, val implemented: Boolean = true) {
@@ -63,10 +61,8 @@ class Phone(private val print: (String) -> Unit = {}) {
         print(line)
     }
 
-    /** The phone's clock shows the real time; the installed app is signed with the stubs/ key. */
+    /** The installed app is signed with the stubs/ key; the user has allowed notifications. */
     fun launch(): Phone {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(realTime() - System.currentTimeMillis()))
-        last = realTime()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val key = KeyStore.getInstance("PKCS12").apply { File("stubs/update-key.p12").inputStream().use { load(it, KEY_PASSWORD) } }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
@@ -186,8 +182,8 @@ class Phone(private val print: (String) -> Unit = {}) {
     companion object {
         val KEY_PASSWORD = "android".toCharArray()
 
-        /** The phone's real time (java.time is not redirected to Robolectric's clock). */
-        fun realTime() = Instant.now().toEpochMilli()
+        /** The wall clock, which Robolectric leaves real; its looper clock moves only as tick() idles it. */
+        fun realTime() = System.currentTimeMillis()
 
         /** As a JSON text; byte arrays become "base64:...". */
         fun json(value: Any?): String = when (val wrapped = wrap(value)) {

@@ -5,6 +5,7 @@
  */
 package com.caldalix.host
 
+import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -59,6 +60,13 @@ class Start {
                 phone.foreground()
                 phone.sleep(1_000)
             }
+            command == "push" -> FirebaseMessaging.getInstance().deliver(
+                JSONObject(argument).let { data -> data.keys().asSequence().associateWith { data.getString(it) } },
+            )
+            command == "newtoken" -> FirebaseMessaging.getInstance().issueNewToken()
+            command == "background" -> phone.background()
+            command == "foreground" -> phone.foreground()
+            command == "tap" -> argument.split(Regex("\\s+"), limit = 2).let { phone.tap(it[0].toInt(), it.getOrNull(1)) }
             else -> println("host error: unknown command $command")
         }
         phone.tick(0)
