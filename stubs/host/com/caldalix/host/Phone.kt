@@ -61,12 +61,13 @@ class Phone(private val print: (String) -> Unit = {}) {
         print(line)
     }
 
-    /** The installed app is signed with the stubs/ key; the user has allowed notifications. */
+    /** The installed app is signed with the stubs/ key; the user has allowed notifications; Google's sign-in provider is there. */
     fun launch(): Phone {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val key = KeyStore.getInstance("PKCS12").apply { File("stubs/update-key.p12").inputStream().use { load(it, KEY_PASSWORD) } }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             ApkArchiveShadow.signingInfo(listOf(Signature((key.getCertificate("taw") as X509Certificate).encoded)))
+        GoogleAccountProvider.install(app)
         controller.setup().windowFocusChanged(true)
         inForeground = true
         activity.flutterEngine!!.dartExecutor.binaryMessenger.dart = { channel, method, value ->
@@ -174,6 +175,7 @@ class Phone(private val print: (String) -> Unit = {}) {
 
     /** The user leaves the app for good: it pauses, stops and is destroyed. */
     fun finish() {
+        if (activity.isDestroyed) return
         background()
         controller.stop().destroy()
         tick(0)
