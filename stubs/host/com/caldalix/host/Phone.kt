@@ -24,6 +24,7 @@ import java.io.File
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 
 class Phone(private val print: (String) -> Unit = {}) {
     class Reply(val value: Any? = null, val code: String? = null, val message: String? = null, val implemented: Boolean = true) {
@@ -55,19 +57,23 @@ class Phone(private val print: (String) -> Unit = {}) {
     /** Lines the app sent: replies, invokeMethod calls and events, started activities, notifications. */
     val output = mutableListOf<String>()
     val intents = mutableListOf<Intent>()
+    /** PCM bytes the app has written to audio output. */
+    val pcmBytes = AtomicLong()
 
     private fun report(line: String) {
         synchronized(output) { output += line }
         print(line)
     }
 
-    /** The installed app is signed with the stubs/ key; the user has allowed notifications; Google's sign-in provider is there. */
+    /** The installed app is signed with the stubs/ key; the user has allowed notifications; Google's sign-in provider and the MP3 stack are there. */
     fun launch(): Phone {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val key = KeyStore.getInstance("PKCS12").apply { File("stubs/update-key.p12").inputStream().use { load(it, KEY_PASSWORD) } }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             ApkArchiveShadow.signingInfo(listOf(Signature((key.getCertificate("taw") as X509Certificate).encoded)))
         GoogleAccountProvider.install(app)
+        Mp3File.install()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> pcmBytes.addAndGet(data.size.toLong()) }
         controller.setup().windowFocusChanged(true)
         inForeground = true
         activity.flutterEngine!!.dartExecutor.binaryMessenger.dart = { channel, method, value ->

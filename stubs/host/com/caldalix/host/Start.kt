@@ -42,6 +42,7 @@ class Start {
             if (line.isEmpty() || line.startsWith("#")) continue
             val (command, argument) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             runCatching { host(phone, command, argument) }.onFailure { println("host error: $it") }
+            phone.pcmBytes.getAndSet(0).takeIf { it > 0 }?.let { println("audio output: $it PCM bytes") }
         }
         phone.finish()
     }
