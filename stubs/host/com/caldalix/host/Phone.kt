@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
@@ -156,7 +157,9 @@ class Phone(private val print: (String) -> Unit = {}) {
         .put("text", notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
         .put("actions", JSONArray(notification.actions.orEmpty().map { it.title.toString() }))
         .put("foregroundServiceType", services.values.map { it.get() }
-            .firstOrNull { shadowOf(it).lastForegroundNotificationId == id }?.foregroundServiceType)
+            .firstOrNull { shadowOf(it).lastForegroundNotificationId == id }?.let { service ->
+                (0..30).map { 1 shl it }.filter { service.foregroundServiceType and it != 0 }.joinToString("|", transform = ServiceInfo::foregroundServiceTypeToLabel)
+            })
 
     /** The user leaves the app (it pauses) or returns to it (it resumes). */
     fun background() {

@@ -1,28 +1,27 @@
 package com.caldalix.app
 
 import android.app.NotificationManager
-import android.content.pm.ServiceInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
 class RoomAudioTest : AppTest() {
-    private fun foregroundType(): Int? = lines("notification {\"id\":31005").lastOrNull()
-        ?.let { org.json.JSONObject(it.removePrefix("notification ")).optInt("foregroundServiceType") }
+    private fun foregroundType(): String? = lines("notification {\"id\":31005").lastOrNull()
+        ?.let { org.json.JSONObject(it.removePrefix("notification ")).optString("foregroundServiceType") }
 
     private fun posted() = phone.app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }
 
     @Test
     fun roomAudioSessionRunsInAForegroundServiceUntilStopped() {
         phone.call("taw/room_audio", "start", emptyMap<String, Any>())
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, foregroundType())
+        assertEquals("mediaPlayback", foregroundType())
         phone.call("taw/room_audio", "microphone", mapOf("enabled" to true))
         assertEquals(
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+            "mediaPlayback|microphone",
             foregroundType(),
         )
         phone.call("taw/room_audio", "microphone", emptyMap<String, Any>())
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, foregroundType())
+        assertEquals("mediaPlayback", foregroundType())
         phone.call("taw/room_audio", "stop", emptyMap<String, Any>())
         assertEquals(listOf<Int>(), posted())
     }
@@ -34,7 +33,7 @@ class RoomAudioTest : AppTest() {
         phone.call("taw/room_audio", "microphone", mapOf("enabled" to true))
         phone.tick()
         assertEquals(
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+            "mediaPlayback|microphone",
             foregroundType(),
         )
         phone.call("taw/room_audio", "start", emptyMap<String, Any>())
