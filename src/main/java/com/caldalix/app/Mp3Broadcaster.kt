@@ -44,10 +44,11 @@ internal class Mp3Broadcaster(
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build(),
             )
-            setDataSource(path)
-            prepare()
+            // A file that can't be read or prepared releases the player before the error goes on.
+            runCatching { setDataSource(path); prepare() }.onFailure { release() }.getOrThrow()
             isLooping = repeatEnabled
-            setVolume(outputVolume, outputVolume)
+            val target = if (muted) 0f else outputVolume
+            setVolume(target, target)
             seekTo((seekRequestUs.get() / 1_000L).toInt())
         }
         this.player = player

@@ -5,7 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaFormat
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -22,11 +22,11 @@ internal class Mp3RemotePlayer(
 ) {
     private var codec: MediaCodec? = null
     private var audioTrack: AudioTrack? = null
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
     private val running = AtomicBoolean(false)
     private val paused = AtomicBoolean(false)
     private val resetRequested = AtomicBoolean(false)
-    private val frames = LinkedBlockingQueue<CompressedAudioFrame>(256)
+    private val frames = LinkedBlockingDeque<CompressedAudioFrame>(256)
 
     @Volatile private var mutedOutput = muted
     @Volatile private var outputVolume = 1f
@@ -124,7 +124,7 @@ internal class Mp3RemotePlayer(
                 val frame = frames.poll()
                 if (frame != null) {
                     // Waits up to 10 ms for an input buffer. If none is free, the frame goes back
-                    // to the queue tail, behind any newer frames.
+                    // to the queue head, ahead of any newer frames.
                     val inputIndex = decoder.dequeueInputBuffer(10_000L)
                     if (inputIndex >= 0) {
                         val input = decoder.getInputBuffer(inputIndex)
@@ -140,7 +140,7 @@ internal class Mp3RemotePlayer(
                             0,
                         )
                     } else {
-                        frames.offer(frame)
+                        frames.offerFirst(frame)
                     }
                 } else {
                     Thread.sleep(4L)
@@ -163,6 +163,11 @@ internal class Mp3RemotePlayer(
         } finally {
             // Once the worker ends, later enqueue calls are ignored.
             running.set(false)
+            // A decoder or track made after stop() released its own is released here.
+            if (worker == null) {
+                audioTrack?.release()
+                codec?.release()
+            }
         }
     }
 

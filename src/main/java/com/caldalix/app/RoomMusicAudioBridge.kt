@@ -39,7 +39,7 @@ class RoomMusicAudioBridge(messenger: BinaryMessenger) :
                     val startMs = call.number("positionMs").toInt().coerceAtLeast(0)
                     val repeat = call.argument<Boolean>("repeat") ?: false
                     val volume = call.number("volume").toFloat().coerceIn(0f, 1f)
-                    broadcaster = Mp3Broadcaster(path, startMs, repeat, if (muted) 0f else volume, ::emit).also { it.start() }
+                    broadcaster = Mp3Broadcaster(path, startMs, repeat, volume, ::emit).also { it.setMuted(muted); it.start() }
                     result.success(null)
                 }
 

@@ -45,11 +45,14 @@ class RoomMusicTest : AppTest() {
     fun seekRepeatPauseVolumeAndMuteReachThePlayerAndTheFrames() {
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
+        phone.call(channel, "setMuted", mapOf("muted" to true))
         broadcast("repeat" to true, "volume" to 0.5, "positionMs" to 300)
         waitFor { named("reset").any { it.getLong("positionMs") == 0L } }
         assertEquals(300L, named("reset").first().getLong("positionMs"))
         assertTrue(named("frame").first().getLong("timeUs") in 250_000L..300_000L)
         assertTrue(named("completed").isEmpty())
+        assertEquals(0f, shadowOf(player).leftVolume)
+        phone.call(channel, "setMuted", mapOf("muted" to false))
         assertEquals(0.5f, shadowOf(player).leftVolume)
         phone.call(channel, "setMuted", mapOf("muted" to true))
         assertEquals(0f, shadowOf(player).leftVolume)
