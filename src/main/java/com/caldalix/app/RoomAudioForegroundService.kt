@@ -64,7 +64,7 @@ class RoomAudioForegroundService : Service() {
                 NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
-                    if (microphoneCapture && Build.VERSION.SDK_INT >= 30) {
+                    if (microphoneCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     } else {
                         0

@@ -58,7 +58,7 @@ class TawMessagingService : FirebaseMessagingService() {
             return
         }
         if (TawPushBridge.foreground.get()) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
@@ -88,7 +88,7 @@ class TawMessagingService : FirebaseMessagingService() {
             else -> MESSAGE_CHANNEL_ID
         }
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             notificationManager.getNotificationChannel(channelId) == null
         ) {
             val priorCallChannel = if (isCall) notificationManager.getNotificationChannel(OLD_CALL_CHANNEL_ID) else null
@@ -107,7 +107,7 @@ class TawMessagingService : FirebaseMessagingService() {
                     // Keep the old channel's sound if the user changed it, even to silence.
                     val selectedRingtone = if (priorCallChannel != null && (
                             priorCallChannel.sound != defaultRingtone || (
-                                Build.VERSION.SDK_INT >= 30 && priorCallChannel.hasUserSetSound()
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && priorCallChannel.hasUserSetSound()
                                 )
                             )
                     ) priorCallChannel.sound else ringtone
@@ -184,7 +184,7 @@ class TawMessagingService : FirebaseMessagingService() {
                     ),
                 )
             if (notificationManager.activeNotifications.any { it.id == notificationId }) return
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setSound(ringtone, AudioManager.STREAM_RING)
                     .setVibrate(longArrayOf(0, 250, 200, 250))
             }
@@ -220,7 +220,7 @@ private const val MESSAGE_CHANNEL_ID = "taw_private_messages_v1"
 
 // Cancels alerts still posted on the retired v1 call channel.
 internal fun cancelLegacyCallAlerts(context: Context) {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val notificationManager = context.getSystemService(NotificationManager::class.java)
     notificationManager.activeNotifications
         .filter { it.notification.channelId == "taw_incoming_calls_v1" }

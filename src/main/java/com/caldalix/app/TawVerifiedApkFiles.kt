@@ -14,7 +14,7 @@ object TawVerifiedApkFiles {
 
     @Suppress("DEPRECATION")
     fun validIdentity(context: Context, apk: File, expectedBuild: Int?): Boolean {
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                     else PackageManager.GET_SIGNATURES
         val pending = context.packageManager.getPackageArchiveInfo(apk.absolutePath, flags)
             ?: return false
@@ -24,18 +24,18 @@ object TawVerifiedApkFiles {
 
     @Suppress("DEPRECATION")
     private fun identity(info: PackageInfo): Identity {
-        val current = if (Build.VERSION.SDK_INT >= 28) {
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners.orEmpty().map { hash(it.toByteArray()) }.toSet()
         } else {
             info.signatures.orEmpty().map { hash(it.toByteArray()) }.toSet()
         }
         // Rotation history is only meaningful for a single-signer lineage.
-        val lineage = if (Build.VERSION.SDK_INT >= 28 && info.signingInfo?.hasMultipleSigners() == false) {
+        val lineage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo?.hasMultipleSigners() == false) {
             info.signingInfo?.signingCertificateHistory.orEmpty().map { hash(it.toByteArray()) }.toSet()
         } else {
             emptySet()
         }
-        val version = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         return Identity(info.packageName.orEmpty(), version, current, lineage + current)
     }
 
