@@ -65,8 +65,7 @@ class TawMessagingService : FirebaseMessagingService() {
 
         val usernameFromServer = data["sender_username"] ?: return
         if (usernameFromServer.isEmpty() || usernameFromServer.length > 100) return
-        val displayName = data["title"]?.trim()?.takeIf { it.isNotEmpty() } ?: usernameFromServer
-        val safeUsername = displayName.take(100)
+        val displayName = (data["title"]?.trim()?.takeIf { it.isNotEmpty() } ?: usernameFromServer).take(100)
         val isCall = type == "incoming_call"
         val isMessage = type == "private_message"
         if (!isCall && !isMessage) return
@@ -136,14 +135,12 @@ class TawMessagingService : FirebaseMessagingService() {
             tapIntent("open"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val defaultMessageSummary = "رسالة جديدة"
-        val bodySummary = data["body"]?.take(160) ?: defaultMessageSummary
-        val summary = if (isCall) "مكالمة صوتية واردة" else bodySummary
+        val summary = if (isCall) "مكالمة صوتية واردة" else data["body"]?.take(160) ?: "رسالة جديدة"
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.taw_notification)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.taw_notification_logo))
             .setColor(ContextCompat.getColor(this, R.color.taw_notification_accent))
-            .setContentTitle(safeUsername)
+            .setContentTitle(displayName)
             .setContentText(summary)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)

@@ -59,8 +59,7 @@ object TawNotificationActions {
         } else now + MESSAGE_LIFETIME
         check(expiry > now)
 
-        val bytes = ByteArray(32).also(random::nextBytes)
-        val token = bytes.hex()
+        val token = ByteArray(32).also(random::nextBytes).hex()
         val existing = preferences.all.filterKeys { it.startsWith(PREFIX) }
         val editor = preferences.edit()
         // Drop expired proofs, then the oldest ones so that the new proof stays within the limit
