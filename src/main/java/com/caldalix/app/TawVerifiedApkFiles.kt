@@ -84,16 +84,12 @@ object TawVerifiedApkFiles {
         if (!root.exists() && !root.mkdirs()) {
             throw IOException("Unable to create private update directory")
         }
-        /**
-         * The canonical parent must equal the literal parent, so a root that is itself a symlink
-         * into another directory fails.
-         */
+        // The canonical parent must equal the literal parent, so a root that is itself a symlink
+        // into another directory fails.
         require(root.isDirectory && root.canonicalFile.parentFile == root.parentFile.canonicalFile)
         val target = File(root, name)
-        /**
-         * The target must resolve to exactly root/name, so an existing link at that name cannot
-         * redirect the write.
-         */
+        // The target must resolve to exactly root/name, so an existing link at that name cannot
+        // redirect the write.
         require(target.canonicalFile == File(root.canonicalFile, name))
         if (target.isFile && matches(target, expectedSize, expectedSha256) && validate(target)) {
             return target
